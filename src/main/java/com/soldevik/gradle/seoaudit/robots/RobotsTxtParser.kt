@@ -1,0 +1,100 @@
+package com.soldevik.gradle.seoaudit.robots
+
+class RobotsTxtParser {
+
+    data class ParsedRobotsTxt(
+        val sitemaps: List<String>,
+        val rules: List<RobotsTxtRule>
+    ) {
+        fun isAllowed(urlPath: String, userAgent: String = "SoldeVikBot"): Boolean {
+            // Find a rule that applies to this user agent
+            var applicableRule = rules.find { it.userAgent == "*" || userAgent.contains(it.userAgent, ignoreCase = true) } ?: return true
+            
+            // Normalize path
+            val cleanPath = if (urlPath.startsWith("/")) urlPath else "/$urlPath"
+            
+            // find longest explicit allow rule matching
+            val matchingAllow = applicableRule.allows
+                .filter { cleanPath.startsWith(it) }
+                .maxByOrNull { it.length }
+                
+            // find longest explicit disallow rule matching
+            val matchingDisallow = applicableRule.disallows
+                .filter { cleanPath.startsWith(it) }
+                .maxByOrNull { it.length }
+                
+            return when {
+                matchingAllow == null && matchingDisallow == null -> true
+                matchingAllow != null && matchingDisallow == null -> true
+                matchingAllow == null && matchingDisallow != null -> matchingDisallow.isEmpty()
+                else -> matchingAllow!!.length >= matchingDisallow!!.length
+            }
+        }
+    }
+
+    fun parse(content: String): ParsedRobotsTxt {
+        val lines = content.lines()
+        val sitemaps = mutableListOf<String>()
+        val rules = mutableListOf<RobotsTxtRule>()
+        
+        var currentAgent: String? = null
+        var currentRule: RobotsTxtRule? = null
+
+        for (line in lines) {
+            val cleanLine = line.substringBefore("#").trim()
+            if (cleanLine.isEmpty()) continue
+
+            val colonIndex = cleanLine.indexOf(':')
+            if (colonIndex == -1) continue
+
+            val directive = cleanLine.substring(0, colonIndex).trim().lowercase()
+            val value = cleanLine.substring(colonIndex + 1).trim()
+
+            when (directive) {
+                "user-agent" -> {
+                    // Save the previous block if it was started by a user-agent line
+                    if (currentRule != null && currentAgent != null) {
+                        rules.add(currentRule)
+                    }
+                    currentAgent = value
+                    currentRule = RobotsTxtRule(userAgent = currentAgent)
+                }
+                "disallow" -> {
+                    if (currentRule == null) {
+                        currentRule = RobotsTxtRule(userAgent = "*")
+                    }
+                    if (value.isNotEmpty()) {
+                        currentRule.disallows.add(value)
+                    }
+                }
+                "allow" -> {
+                    if (currentRule == null) {
+                        currentRule = RobotsTxtRule(userAgent = "*")
+                    }
+                    if (value.isNotEmpty()) {
+                        currentRule.allows.add(value)
+                    }
+                }
+                "crawl-delay" -> {
+                    if (currentRule == null) continue
+                    currentRule.crawlDelaySeconds = value.toIntOrNull()
+                }
+                "sitemap" -> {
+                    if (value.isNotEmpty()) {
+                        sitemaps.add(value)
+                    }
+                }
+            }
+        }
+
+        // Add last rule
+        if (currentRule != null && !rules.contains(currentRule)) {
+            rules.add(currentRule)
+        }
+
+        return ParsedRobotsTxt(
+            sitemaps = sitemaps.distinct(),
+            rules = rules
+        )
+    }
+}
