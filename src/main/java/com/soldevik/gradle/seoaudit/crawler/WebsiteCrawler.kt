@@ -66,12 +66,18 @@ class WebsiteCrawler(
         val executor = Executors.newFixedThreadPool(config.concurrency.coerceIn(1, 16))
 
         try {
-            while (visitedUrls.size < config.maxPages) {
+            while (crawledPages.size < config.maxPages) {
                 if (urlQueue.isEmpty()) {
                     // Check if any threads are active or tasks still pending
                     if (!hasActiveThreads(executor) && pendingTasks.get() == 0) {
                         break
                     }
+                }
+
+                if (crawledPages.size + pendingTasks.get() >= config.maxPages) {
+                    // Wait for the running fetches: one skipped by robots.txt frees its place
+                    Thread.sleep(50)
+                    continue
                 }
 
                 val item = urlQueue.poll()
@@ -80,7 +86,6 @@ class WebsiteCrawler(
                     Thread.sleep(50)
                     continue
                 }
-                if (visitedUrls.size >= config.maxPages) break
 
                 // Schedule parallel execution
                 pendingTasks.incrementAndGet()
@@ -174,7 +179,7 @@ class WebsiteCrawler(
                     if (linkOrigin.equals(rootOrigin, ignoreCase = true)) {
                         val cleanUrl = removeFragment(absHref)
                         if (cleanUrl.isNotEmpty() && !visitedUrls.contains(cleanUrl)) {
-                            if (visitedUrls.size + urlQueue.size < config.maxPages) {
+                            if (crawledPages.size < config.maxPages) {
                                 enqueueUrl(cleanUrl, item.depth + 1, item.url)
                             }
                         }
@@ -186,7 +191,7 @@ class WebsiteCrawler(
         }
     }
 
-    private fun fetchUrl(urlStr: String, depth: Int, parentUrl: String?): CrawledPage {
+    private fun fetchUrl(urlStr: String, depth: Int, parentUrl: String?, accept: String? = null): CrawledPage {
         val startTime = System.currentTimeMillis()
         var conn: HttpURLConnection? = null
         try {
@@ -196,7 +201,7 @@ class WebsiteCrawler(
             conn.connectTimeout = config.requestTimeoutSeconds * 1000
             conn.readTimeout = config.requestTimeoutSeconds * 1000
             conn.setRequestProperty("User-Agent", config.userAgent)
-            conn.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
+            conn.setRequestProperty("Accept", accept ?: "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8")
 
             conn.connect()
             val statusCode = conn.responseCode
@@ -209,7 +214,7 @@ class WebsiteCrawler(
             val isHtml = contentType.contains("text/html", true) || contentType.contains("application/xhtml", true)
             
             val stream = if (statusCode >= 400) conn.errorStream else conn.inputStream
-            if (stream != null && (isHtml || statusCode >= 400)) {
+            if (stream != null && (isHtml || statusCode >= 400 || accept != null)) {
                 val (content, actualSize) = readLimitedStream(stream, 5 * 1024 * 1024)
                 html = content
                 size = actualSize
@@ -221,8 +226,8 @@ class WebsiteCrawler(
                 statusCode = statusCode,
                 headers = responseHeaders,
                 html = html,
-                loadTimeMillis = elapsed,
-                htmlSizeBytes = size,
+                responseTimeMs = elapsed,
+                byteSize = size,
                 depth = depth,
                 parentUrl = parentUrl
             )
@@ -233,8 +238,8 @@ class WebsiteCrawler(
                 statusCode = 0,
                 headers = emptyMap(),
                 html = "",
-                loadTimeMillis = elapsed,
-                htmlSizeBytes = 0L,
+                responseTimeMs = elapsed,
+                byteSize = 0L,
                 depth = depth,
                 parentUrl = parentUrl,
                 error = e.message ?: "Connection failure"
@@ -244,8 +249,11 @@ class WebsiteCrawler(
         }
     }
 
-    private fun fetchRaw(urlStr: String, accept: String): CrawledPage {
-        return fetchUrl(urlStr, 0, null)
+    /**
+     * Fetch a URL and keep its body whatever its content type.
+     */
+    fun fetchRaw(urlStr: String, accept: String): CrawledPage {
+        return fetchUrl(urlStr, 0, null, accept)
     }
 
     private fun readLimitedStream(input: InputStream, maxBytes: Int): Pair<String, Long> {

@@ -8,7 +8,9 @@ class RobotsTxtParser {
     ) {
         fun isAllowed(urlPath: String, userAgent: String = "SoldeVikBot"): Boolean {
             // Find a rule that applies to this user agent
-            var applicableRule = rules.find { it.userAgent == "*" || userAgent.contains(it.userAgent, ignoreCase = true) } ?: return true
+            // A group naming this user agent comes before the "*" group
+            var applicableRule = rules.find { it.userAgent != "*" && userAgent.contains(it.userAgent, ignoreCase = true) }
+                ?: rules.find { it.userAgent == "*" } ?: return true
             
             // Normalize path
             val cleanPath = if (urlPath.startsWith("/")) urlPath else "/$urlPath"

@@ -28,10 +28,10 @@ class CrawlabilityAndLinkRules : SeoAuditRule {
                     ruleName = "HTTP Error Response (${page.statusCode})",
                     category = RuleCategory.CRAWLABILITY_INDEXABILITY,
                     severity = severity,
-                    pageUrl = page.url,
-                    description = "The page returned an HTTP error code ${page.statusCode}.",
+                    affectedUrl = page.url,
+                    explanation = "The page returned an HTTP error code ${page.statusCode}.",
                     evidence = "Status: ${page.statusCode}, Error: ${page.error ?: "N/A"}",
-                    recommendation = "Investigate the server response or correct broken inbound references."
+                    recommendedFix = "Investigate the server response or correct broken inbound references."
                 )
             )
             // If broken, we skip the rest of page-specific checks.
@@ -49,10 +49,10 @@ class CrawlabilityAndLinkRules : SeoAuditRule {
                     ruleName = "Page Contains Noindex Directive",
                     category = RuleCategory.CRAWLABILITY_INDEXABILITY,
                     severity = IssueSeverity.INFO,
-                    pageUrl = page.url,
-                    description = "The page specifies a `noindex` directive and will not be indexed by search engines.",
+                    affectedUrl = page.url,
+                    explanation = "The page specifies a `noindex` directive and will not be indexed by search engines.",
                     evidence = "Directives: $combinedRobots",
-                    recommendation = "Verify that this page is intended to be excluded from search engine indexes."
+                    recommendedFix = "Verify that this page is intended to be excluded from search engine indexes."
                 )
             )
         }
@@ -86,10 +86,10 @@ class CrawlabilityAndLinkRules : SeoAuditRule {
                                     ruleName = "Broken Internal Link",
                                     category = RuleCategory.LINK_ANALYSIS,
                                     severity = IssueSeverity.HIGH,
-                                    pageUrl = page.url,
-                                    description = "Link points to internal URL returning HTTP ${targetPage.statusCode}: $absHref",
+                                    affectedUrl = page.url,
+                                    explanation = "Link points to internal URL returning HTTP ${targetPage.statusCode}: $absHref",
                                     evidence = "<a href=\"$href\">$text</a>",
-                                    recommendation = "Update or remove the broken internal hyperlink."
+                                    recommendedFix = "Update or remove the broken internal hyperlink."
                                 )
                             )
                         }
@@ -104,10 +104,10 @@ class CrawlabilityAndLinkRules : SeoAuditRule {
                         ruleName = "Empty Link Anchor Text",
                         category = RuleCategory.LINK_ANALYSIS,
                         severity = IssueSeverity.LOW,
-                        pageUrl = page.url,
-                        description = "Found $emptyAnchorCount link(s) without anchor text or images.",
+                        affectedUrl = page.url,
+                        explanation = "Found $emptyAnchorCount link(s) without anchor text or images.",
                         evidence = "$emptyAnchorCount empty anchors on page",
-                        recommendation = "Provide descriptive anchor text for links to assist users and search engines."
+                        recommendedFix = "Provide descriptive anchor text for links to assist users and search engines."
                     )
                 )
             }
@@ -121,10 +121,10 @@ class CrawlabilityAndLinkRules : SeoAuditRule {
                     ruleName = "High Crawl Depth",
                     category = RuleCategory.CRAWLABILITY_INDEXABILITY,
                     severity = IssueSeverity.LOW,
-                    pageUrl = page.url,
-                    description = "This page is located at crawl depth ${page.depth} from the homepage.",
+                    affectedUrl = page.url,
+                    explanation = "This page is located at crawl depth ${page.depth} from the homepage.",
                     evidence = "Depth: ${page.depth}",
-                    recommendation = "Improve internal linking architecture to bring important pages closer to the root (depth <= 3)."
+                    recommendedFix = "Improve internal linking architecture to bring important pages closer to the root (depth <= 3)."
                 )
             )
         }

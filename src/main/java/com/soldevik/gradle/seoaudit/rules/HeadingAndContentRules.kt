@@ -29,10 +29,10 @@ class HeadingAndContentRules : SeoAuditRule {
                     ruleName = "Missing H1 Heading",
                     category = RuleCategory.HEADINGS_CONTENT,
                     severity = IssueSeverity.HIGH,
-                    pageUrl = page.url,
-                    description = "The page does not have an `<h1>` heading tag.",
+                    affectedUrl = page.url,
+                    explanation = "The page does not have an `<h1>` heading tag.",
                     evidence = "0 <h1> tags found",
-                    recommendation = "Add a descriptive `<h1>` tag indicating the primary page topic."
+                    recommendedFix = "Add a descriptive `<h1>` tag indicating the primary page topic."
                 )
             )
         } else if (h1s.size > 1) {
@@ -42,10 +42,10 @@ class HeadingAndContentRules : SeoAuditRule {
                     ruleName = "Multiple H1 Headings",
                     category = RuleCategory.HEADINGS_CONTENT,
                     severity = IssueSeverity.MEDIUM,
-                    pageUrl = page.url,
-                    description = "Found ${h1s.size} `<h1>` headings. While HTML5 allows multiple H1s, best practice recommends a single primary H1 for clarity.",
+                    affectedUrl = page.url,
+                    explanation = "Found ${h1s.size} `<h1>` headings. While HTML5 allows multiple H1s, best practice recommends a single primary H1 for clarity.",
                     evidence = "Found H1s: ${h1s.map { it.text().trim() }}",
-                    recommendation = "Consider consolidating to a single primary `<h1>` and using `<h2>` for subheadings."
+                    recommendedFix = "Consider consolidating to a single primary `<h1>` and using `<h2>` for subheadings."
                 )
             )
         }
@@ -59,10 +59,10 @@ class HeadingAndContentRules : SeoAuditRule {
                         ruleName = "Empty H1 Heading",
                         category = RuleCategory.HEADINGS_CONTENT,
                         severity = IssueSeverity.HIGH,
-                        pageUrl = page.url,
-                        description = "An `<h1>` tag has no inner text.",
+                        affectedUrl = page.url,
+                        explanation = "An `<h1>` tag has no inner text.",
                         evidence = "<h1></h1>",
-                        recommendation = "Ensure all `<h1>` tags contain descriptive text."
+                        recommendedFix = "Ensure all `<h1>` tags contain descriptive text."
                     )
                 )
             }
@@ -80,10 +80,10 @@ class HeadingAndContentRules : SeoAuditRule {
                         ruleName = "Skipped Heading Level",
                         category = RuleCategory.HEADINGS_CONTENT,
                         severity = IssueSeverity.LOW,
-                        pageUrl = page.url,
-                        description = "Heading structure skipped from <h$previousLevel> directly to <h$level>.",
+                        affectedUrl = page.url,
+                        explanation = "Heading structure skipped from <h$previousLevel> directly to <h$level>.",
                         evidence = "<h$previousLevel> -> <h$level> ('${h.text().take(40)}')",
-                        recommendation = "Maintain sequential heading levels (e.g., H1 -> H2 -> H3) for semantic hierarchy."
+                        recommendedFix = "Maintain sequential heading levels (e.g., H1 -> H2 -> H3) for semantic hierarchy."
                     )
                 )
                 // Only flag the first instance of skipped hierarchy to avoid noise
@@ -103,10 +103,10 @@ class HeadingAndContentRules : SeoAuditRule {
                     ruleName = "Thin Content Heuristic",
                     category = RuleCategory.HEADINGS_CONTENT,
                     severity = IssueSeverity.MEDIUM,
-                    pageUrl = page.url,
-                    description = "The page contains only ${words.size} indexable words (threshold: $threshold words).",
+                    affectedUrl = page.url,
+                    explanation = "The page contains only ${words.size} indexable words (threshold: $threshold words).",
                     evidence = "Word count: ${words.size}",
-                    recommendation = "Ensure the page has sufficient substantial content to satisfy user search intent."
+                    recommendedFix = "Ensure the page has sufficient substantial content to satisfy user search intent."
                 )
             )
         }

@@ -55,11 +55,11 @@ class ImageAndStructuredDataRules : SeoAuditRule {
                         ruleName = "Images Missing Alt Attribute",
                         category = RuleCategory.IMAGE_SEO,
                         severity = IssueSeverity.MEDIUM,
-                        pageUrl = page.url,
-                        description = "Found $missingAltCount image(s) lacking an `alt` attribute. Decorative images should use alt=\"\" or aria-hidden.",
+                        affectedUrl = page.url,
+                        explanation = "Found $missingAltCount image(s) lacking an `alt` attribute. Decorative images should use alt=\"\" or aria-hidden.",
                         evidence = "$missingAltCount image(s) without alt",
-                        recommendation = "Add descriptive alt attributes to informative images or alt=\"\" to decorative ones.",
-                        documentationLink = "https://developers.google.com/search/docs/appearance/google-images"
+                        recommendedFix = "Add descriptive alt attributes to informative images or alt=\"\" to decorative ones.",
+                        documentationUrl = "https://developers.google.com/search/docs/appearance/google-images"
                     )
                 )
             }
@@ -71,10 +71,10 @@ class ImageAndStructuredDataRules : SeoAuditRule {
                         ruleName = "Images Missing Explicit Dimensions",
                         category = RuleCategory.IMAGE_SEO,
                         severity = IssueSeverity.LOW,
-                        pageUrl = page.url,
-                        description = "Found $missingDimensionsCount image(s) missing width or height attributes, which can cause Cumulative Layout Shift (CLS).",
+                        affectedUrl = page.url,
+                        explanation = "Found $missingDimensionsCount image(s) missing width or height attributes, which can cause Cumulative Layout Shift (CLS).",
                         evidence = "$missingDimensionsCount image(s) without explicit width/height",
-                        recommendation = "Specify width and height attributes on img tags to reserve layout space."
+                        recommendedFix = "Specify width and height attributes on img tags to reserve layout space."
                     )
                 )
             }
@@ -92,10 +92,10 @@ class ImageAndStructuredDataRules : SeoAuditRule {
                             ruleName = "Empty JSON-LD Block",
                             category = RuleCategory.STRUCTURED_DATA,
                             severity = IssueSeverity.MEDIUM,
-                            pageUrl = page.url,
-                            description = "A `<script type=\"application/ld+json\">` block is empty.",
+                            affectedUrl = page.url,
+                            explanation = "A `<script type=\"application/ld+json\">` block is empty.",
                             evidence = "<script type=\"application/ld+json\"></script>",
-                            recommendation = "Populate the block with valid schema.org structured data or remove it."
+                            recommendedFix = "Populate the block with valid schema.org structured data or remove it."
                         )
                     )
                     continue
@@ -114,10 +114,10 @@ class ImageAndStructuredDataRules : SeoAuditRule {
                                     ruleName = "JSON-LD Missing @type",
                                     category = RuleCategory.STRUCTURED_DATA,
                                     severity = IssueSeverity.HIGH,
-                                    pageUrl = page.url,
-                                    description = "JSON-LD structured data block does not define an `@type` property.",
+                                    affectedUrl = page.url,
+                                    explanation = "JSON-LD structured data block does not define an `@type` property.",
                                     evidence = jsonText.take(120),
-                                    recommendation = "Specify a valid Schema.org type such as Organization, WebSite, Article, or Product."
+                                    recommendedFix = "Specify a valid Schema.org type such as Organization, WebSite, Article, or Product."
                                 )
                             )
                         }
@@ -129,11 +129,11 @@ class ImageAndStructuredDataRules : SeoAuditRule {
                             ruleName = "JSON-LD Syntax Error",
                             category = RuleCategory.STRUCTURED_DATA,
                             severity = IssueSeverity.HIGH,
-                            pageUrl = page.url,
-                            description = "Failed to parse JSON-LD block: ${e.message}",
+                            affectedUrl = page.url,
+                            explanation = "Failed to parse JSON-LD block: ${e.message}",
                             evidence = jsonText.take(100),
-                            recommendation = "Fix JSON syntax errors in the structured data block.",
-                            documentationLink = "https://schema.org"
+                            recommendedFix = "Fix JSON syntax errors in the structured data block.",
+                            documentationUrl = "https://schema.org"
                         )
                     )
                 }

@@ -26,29 +26,29 @@ class PageMetadataRules : SeoAuditRule {
             if (titles.isEmpty()) {
                 findings.add(
                     AuditFinding(
-                        id = "META_TITLE_MISSING",
-                        title = "Missing Title Tag",
+                        ruleId = "META_TITLE_MISSING",
+                        ruleName = "Missing Title Tag",
                         category = RuleCategory.PAGE_METADATA,
                         severity = IssueSeverity.CRITICAL,
-                        url = page.url,
-                        description = "The page does not have a `<title>` tag in its `<head>` element.",
+                        affectedUrl = page.url,
+                        explanation = "The page does not have a `<title>` tag in its `<head>` element.",
                         evidence = "No <title> found in <head>",
-                        recommendation = "Add a unique and descriptive `<title>` tag inside the `<head>` element.",
-                        referenceUrl = "https://developers.google.com/search/docs/appearance/title-link"
+                        recommendedFix = "Add a unique and descriptive `<title>` tag inside the `<head>` element.",
+                        documentationUrl = "https://developers.google.com/search/docs/appearance/title-link"
                     )
                 )
             } else {
                 if (titles.size > 1) {
                     findings.add(
                         AuditFinding(
-                            id = "META_TITLE_MULTIPLE",
-                            title = "Multiple Title Tags",
+                            ruleId = "META_TITLE_MULTIPLE",
+                            ruleName = "Multiple Title Tags",
                             category = RuleCategory.PAGE_METADATA,
                             severity = IssueSeverity.HIGH,
-                            url = page.url,
-                            description = "Multiple `<title>` tags were detected on the page (${titles.size} found).",
+                            affectedUrl = page.url,
+                            explanation = "Multiple `<title>` tags were detected on the page (${titles.size} found).",
                             evidence = "Found titles: ${titles.map { it.text() }}",
-                            recommendation = "Ensure exactly one `<title>` tag is defined in the `<head>`."
+                            recommendedFix = "Ensure exactly one `<title>` tag is defined in the `<head>`."
                         )
                     )
                 }
@@ -57,14 +57,14 @@ class PageMetadataRules : SeoAuditRule {
                 if (titleText.isEmpty()) {
                     findings.add(
                         AuditFinding(
-                            id = "META_TITLE_EMPTY",
-                            title = "Empty Title Tag",
+                            ruleId = "META_TITLE_EMPTY",
+                            ruleName = "Empty Title Tag",
                             category = RuleCategory.PAGE_METADATA,
                             severity = IssueSeverity.CRITICAL,
-                            url = page.url,
-                            description = "The `<title>` tag exists but contains empty text.",
+                            affectedUrl = page.url,
+                            explanation = "The `<title>` tag exists but contains empty text.",
                             evidence = "<title></title>",
-                            recommendation = "Add meaningful descriptive text to the title tag."
+                            recommendedFix = "Add meaningful descriptive text to the title tag."
                         )
                     )
                 } else {
@@ -75,27 +75,27 @@ class PageMetadataRules : SeoAuditRule {
                     if (len < minLen) {
                         findings.add(
                             AuditFinding(
-                                id = "META_TITLE_TOO_SHORT",
-                                title = "Title Tag Too Short",
+                                ruleId = "META_TITLE_TOO_SHORT",
+                                ruleName = "Title Tag Too Short",
                                 category = RuleCategory.PAGE_METADATA,
                                 severity = IssueSeverity.LOW,
-                                url = page.url,
-                                description = "The title tag is $len characters, which is below the recommended minimum of $minLen characters.",
+                                affectedUrl = page.url,
+                                explanation = "The title tag is $len characters, which is below the recommended minimum of $minLen characters.",
                                 evidence = "\"$titleText\"",
-                                recommendation = "Expand the title tag to provide clearer context for users and search engines."
+                                recommendedFix = "Expand the title tag to provide clearer context for users and search engines."
                             )
                         )
                     } else if (len > maxLen) {
                         findings.add(
                             AuditFinding(
-                                id = "META_TITLE_TOO_LONG",
-                                title = "Title Tag Too Long",
+                                ruleId = "META_TITLE_TOO_LONG",
+                                ruleName = "Title Tag Too Long",
                                 category = RuleCategory.PAGE_METADATA,
                                 severity = IssueSeverity.LOW,
-                                url = page.url,
-                                description = "The title tag is $len characters, exceeding the recommended $maxLen characters and may be truncated in search results.",
+                                affectedUrl = page.url,
+                                explanation = "The title tag is $len characters, exceeding the recommended $maxLen characters and may be truncated in search results.",
                                 evidence = "\"$titleText\"",
-                                recommendation = "Shorten the title to concisely summarize the page topic."
+                                recommendedFix = "Shorten the title to concisely summarize the page topic."
                             )
                         )
                     }
@@ -109,14 +109,14 @@ class PageMetadataRules : SeoAuditRule {
                     if (duplicates.isNotEmpty()) {
                         findings.add(
                             AuditFinding(
-                                id = "META_TITLE_DUPLICATE",
-                                title = "Duplicate Title Tag Across Pages",
+                                ruleId = "META_TITLE_DUPLICATE",
+                                ruleName = "Duplicate Title Tag Across Pages",
                                 category = RuleCategory.PAGE_METADATA,
                                 severity = IssueSeverity.HIGH,
-                                url = page.url,
-                                description = "Title \"$titleText\" is also used on ${duplicates.size} other page(s).",
+                                affectedUrl = page.url,
+                                explanation = "Title \"$titleText\" is also used on ${duplicates.size} other page(s).",
                                 evidence = "Duplicates on: ${duplicates.take(3).map { it.url }}",
-                                recommendation = "Provide unique page titles for each indexable URL."
+                                recommendedFix = "Provide unique page titles for each indexable URL."
                             )
                         )
                     }
@@ -130,15 +130,15 @@ class PageMetadataRules : SeoAuditRule {
             if (descTags.isEmpty()) {
                 findings.add(
                     AuditFinding(
-                        id = "META_DESC_MISSING",
-                        title = "Missing Meta Description",
+                        ruleId = "META_DESC_MISSING",
+                        ruleName = "Missing Meta Description",
                         category = RuleCategory.PAGE_METADATA,
                         severity = IssueSeverity.MEDIUM,
-                        url = page.url,
-                        description = "The page is missing a `<meta name=\"description\">` tag.",
+                        affectedUrl = page.url,
+                        explanation = "The page is missing a `<meta name=\"description\">` tag.",
                         evidence = "No meta description found",
-                        recommendation = "Add a meta description providing an accurate summary of the page.",
-                        referenceUrl = "https://developers.google.com/search/docs/appearance/snippet"
+                        recommendedFix = "Add a meta description providing an accurate summary of the page.",
+                        documentationUrl = "https://developers.google.com/search/docs/appearance/snippet"
                     )
                 )
             } else {
@@ -146,14 +146,14 @@ class PageMetadataRules : SeoAuditRule {
                 if (descText.isEmpty()) {
                     findings.add(
                         AuditFinding(
-                            id = "META_DESC_EMPTY",
-                            title = "Empty Meta Description",
+                            ruleId = "META_DESC_EMPTY",
+                            ruleName = "Empty Meta Description",
                             category = RuleCategory.PAGE_METADATA,
                             severity = IssueSeverity.MEDIUM,
-                            url = page.url,
-                            description = "The meta description tag is present but its content attribute is empty.",
+                            affectedUrl = page.url,
+                            explanation = "The meta description tag is present but its content attribute is empty.",
                             evidence = "<meta name=\"description\" content=\"\">",
-                            recommendation = "Populate the content attribute with a compelling summary."
+                            recommendedFix = "Populate the content attribute with a compelling summary."
                         )
                     )
                 } else {
@@ -164,27 +164,27 @@ class PageMetadataRules : SeoAuditRule {
                     if (len < minDesc) {
                         findings.add(
                             AuditFinding(
-                                id = "META_DESC_TOO_SHORT",
-                                title = "Meta Description Too Short",
+                                ruleId = "META_DESC_TOO_SHORT",
+                                ruleName = "Meta Description Too Short",
                                 category = RuleCategory.PAGE_METADATA,
                                 severity = IssueSeverity.LOW,
-                                url = page.url,
-                                description = "Meta description is $len characters (recommended min: $minDesc).",
+                                affectedUrl = page.url,
+                                explanation = "Meta description is $len characters (recommended min: $minDesc).",
                                 evidence = "\"$descText\"",
-                                recommendation = "Expand the meta description to better summarize page content."
+                                recommendedFix = "Expand the meta description to better summarize page content."
                             )
                         )
                     } else if (len > maxDesc) {
                         findings.add(
                             AuditFinding(
-                                id = "META_DESC_TOO_LONG",
-                                title = "Meta Description Too Long",
+                                ruleId = "META_DESC_TOO_LONG",
+                                ruleName = "Meta Description Too Long",
                                 category = RuleCategory.PAGE_METADATA,
                                 severity = IssueSeverity.LOW,
-                                url = page.url,
-                                description = "Meta description is $len characters (recommended max: $maxDesc).",
+                                affectedUrl = page.url,
+                                explanation = "Meta description is $len characters (recommended max: $maxDesc).",
                                 evidence = "\"$descText\"",
-                                recommendation = "Trim the meta description to avoid truncation in SERP snippets."
+                                recommendedFix = "Trim the meta description to avoid truncation in SERP snippets."
                             )
                         )
                     }
@@ -198,29 +198,29 @@ class PageMetadataRules : SeoAuditRule {
             if (canonicalTags.isEmpty()) {
                 findings.add(
                     AuditFinding(
-                        id = "CANONICAL_MISSING",
-                        title = "Missing Canonical Tag",
+                        ruleId = "CANONICAL_MISSING",
+                        ruleName = "Missing Canonical Tag",
                         category = RuleCategory.PAGE_METADATA,
                         severity = IssueSeverity.MEDIUM,
-                        url = page.url,
-                        description = "The page does not specify a canonical URL link tag.",
+                        affectedUrl = page.url,
+                        explanation = "The page does not specify a canonical URL link tag.",
                         evidence = "No <link rel=\"canonical\"> tag",
-                        recommendation = "Add `<link rel=\"canonical\" href=\"...\">` pointing to the authoritative URL.",
-                        referenceUrl = "https://developers.google.com/search/docs/crawling-indexing/canonicalization"
+                        recommendedFix = "Add `<link rel=\"canonical\" href=\"...\">` pointing to the authoritative URL.",
+                        documentationUrl = "https://developers.google.com/search/docs/crawling-indexing/canonicalization"
                     )
                 )
             } else {
                 if (canonicalTags.size > 1) {
                     findings.add(
                         AuditFinding(
-                            id = "CANONICAL_MULTIPLE",
-                            title = "Multiple Canonical Tags",
+                            ruleId = "CANONICAL_MULTIPLE",
+                            ruleName = "Multiple Canonical Tags",
                             category = RuleCategory.PAGE_METADATA,
                             severity = IssueSeverity.HIGH,
-                            url = page.url,
-                            description = "Multiple canonical tags found (${canonicalTags.size}).",
+                            affectedUrl = page.url,
+                            explanation = "Multiple canonical tags found (${canonicalTags.size}).",
                             evidence = canonicalTags.map { it.attr("href") }.toString(),
-                            recommendation = "Remove redundant canonical link tags."
+                            recommendedFix = "Remove redundant canonical link tags."
                         )
                     )
                 }
@@ -229,27 +229,27 @@ class PageMetadataRules : SeoAuditRule {
                 if (canonHref.isEmpty()) {
                     findings.add(
                         AuditFinding(
-                            id = "CANONICAL_EMPTY",
-                            title = "Empty Canonical URL",
+                            ruleId = "CANONICAL_EMPTY",
+                            ruleName = "Empty Canonical URL",
                             category = RuleCategory.PAGE_METADATA,
                             severity = IssueSeverity.HIGH,
-                            url = page.url,
-                            description = "Canonical tag href attribute is empty.",
+                            affectedUrl = page.url,
+                            explanation = "Canonical tag href attribute is empty.",
                             evidence = "<link rel=\"canonical\" href=\"\">",
-                            recommendation = "Set the canonical href to the full absolute URL."
+                            recommendedFix = "Set the canonical href to the full absolute URL."
                         )
                     )
                 } else if (!canonHref.startsWith("http://") && !canonHref.startsWith("https://")) {
                     findings.add(
                         AuditFinding(
-                            id = "CANONICAL_RELATIVE",
-                            title = "Relative Canonical URL",
+                            ruleId = "CANONICAL_RELATIVE",
+                            ruleName = "Relative Canonical URL",
                             category = RuleCategory.PAGE_METADATA,
                             severity = IssueSeverity.MEDIUM,
-                            url = page.url,
-                            description = "Canonical URL is relative ($canonHref) instead of an absolute URL.",
+                            affectedUrl = page.url,
+                            explanation = "Canonical URL is relative ($canonHref) instead of an absolute URL.",
                             evidence = canonHref,
-                            recommendation = "Always use absolute URLs (e.g., https://example.com/page) for canonical tags."
+                            recommendedFix = "Always use absolute URLs (e.g., https://example.com/page) for canonical tags."
                         )
                     )
                 }
@@ -261,14 +261,14 @@ class PageMetadataRules : SeoAuditRule {
         if (viewportTags.isEmpty()) {
             findings.add(
                 AuditFinding(
-                    id = "VIEWPORT_MISSING",
-                    title = "Missing Viewport Tag",
+                    ruleId = "VIEWPORT_MISSING",
+                    ruleName = "Missing Viewport Tag",
                     category = RuleCategory.PAGE_METADATA,
                     severity = IssueSeverity.HIGH,
-                    url = page.url,
-                    description = "Missing `<meta name=\"viewport\">` tag affects mobile responsiveness.",
+                    affectedUrl = page.url,
+                    explanation = "Missing `<meta name=\"viewport\">` tag affects mobile responsiveness.",
                     evidence = "No viewport meta tag found",
-                    recommendation = "Add `<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">`."
+                    recommendedFix = "Add `<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">`."
                 )
             )
         }
@@ -278,14 +278,14 @@ class PageMetadataRules : SeoAuditRule {
         if (lang.isEmpty()) {
             findings.add(
                 AuditFinding(
-                    id = "HTML_LANG_MISSING",
-                    title = "Missing HTML lang Attribute",
+                    ruleId = "HTML_LANG_MISSING",
+                    ruleName = "Missing HTML lang Attribute",
                     category = RuleCategory.PAGE_METADATA,
                     severity = IssueSeverity.LOW,
-                    url = page.url,
-                    description = "The `<html>` element does not have a `lang` attribute specified.",
+                    affectedUrl = page.url,
+                    explanation = "The `<html>` element does not have a `lang` attribute specified.",
                     evidence = "<html> without lang attribute",
-                    recommendation = "Add a valid language code, for example: `<html lang=\"en\">`."
+                    recommendedFix = "Add a valid language code, for example: `<html lang=\"en\">`."
                 )
             )
         }

@@ -29,10 +29,10 @@ class SocialAndSecurityRules : SeoAuditRule {
                         ruleName = "Insecure HTTP Protocol",
                         category = RuleCategory.HTTP_SECURITY,
                         severity = IssueSeverity.HIGH,
-                        url = page.url,
-                        description = "Page served over unencrypted HTTP protocol.",
+                        affectedUrl = page.url,
+                        explanation = "Page served over unencrypted HTTP protocol.",
                         evidence = page.url,
-                        recommendation = "Migrate site to HTTPS and configure 301 redirects from HTTP to HTTPS."
+                        recommendedFix = "Migrate site to HTTPS and configure 301 redirects from HTTP to HTTPS."
                     )
                 )
             } else if (page.url.startsWith("https://", ignoreCase = true)) {
@@ -45,10 +45,10 @@ class SocialAndSecurityRules : SeoAuditRule {
                             ruleName = "Missing HSTS Header",
                             category = RuleCategory.HTTP_SECURITY,
                             severity = IssueSeverity.LOW,
-                            url = page.url,
-                            description = "Strict-Transport-Security (HSTS) header is not set.",
+                            affectedUrl = page.url,
+                            explanation = "Strict-Transport-Security (HSTS) header is not set.",
                             evidence = "Headers: ${page.headers.keys}",
-                            recommendation = "Enable HTTP Strict Transport Security (HSTS) response header."
+                            recommendedFix = "Enable HTTP Strict Transport Security (HSTS) response header."
                         )
                     )
                 }
@@ -63,10 +63,10 @@ class SocialAndSecurityRules : SeoAuditRule {
                         ruleName = "Missing X-Content-Type-Options Header",
                         category = RuleCategory.HTTP_SECURITY,
                         severity = IssueSeverity.LOW,
-                        url = page.url,
-                        description = "X-Content-Type-Options: nosniff header prevents MIME sniffing.",
+                        affectedUrl = page.url,
+                        explanation = "X-Content-Type-Options: nosniff header prevents MIME sniffing.",
                         evidence = "Header missing",
-                        recommendation = "Add `X-Content-Type-Options: nosniff` header to HTTP responses."
+                        recommendedFix = "Add `X-Content-Type-Options: nosniff` header to HTTP responses."
                     )
                 )
             }
@@ -87,10 +87,10 @@ class SocialAndSecurityRules : SeoAuditRule {
                             ruleName = "Missing Open Graph Title",
                             category = RuleCategory.OPEN_GRAPH_SOCIAL,
                             severity = IssueSeverity.LOW,
-                            url = page.url,
-                            description = "No `og:title` meta tag was found on the page.",
+                            affectedUrl = page.url,
+                            explanation = "No `og:title` meta tag was found on the page.",
                             evidence = "Missing <meta property=\"og:title\">",
-                            recommendation = "Add `<meta property=\"og:title\" content=\"...\">` for social media previews."
+                            recommendedFix = "Add `<meta property=\"og:title\" content=\"...\">` for social media previews."
                         )
                     )
                 }
@@ -101,10 +101,10 @@ class SocialAndSecurityRules : SeoAuditRule {
                             ruleName = "Missing Open Graph Description",
                             category = RuleCategory.OPEN_GRAPH_SOCIAL,
                             severity = IssueSeverity.LOW,
-                            url = page.url,
-                            description = "No `og:description` meta tag found.",
+                            affectedUrl = page.url,
+                            explanation = "No `og:description` meta tag found.",
                             evidence = "Missing <meta property=\"og:description\">",
-                            recommendation = "Add `<meta property=\"og:description\" content=\"...\">`."
+                            recommendedFix = "Add `<meta property=\"og:description\" content=\"...\">`."
                         )
                     )
                 }
@@ -115,10 +115,10 @@ class SocialAndSecurityRules : SeoAuditRule {
                             ruleName = "Missing Open Graph Image",
                             category = RuleCategory.OPEN_GRAPH_SOCIAL,
                             severity = IssueSeverity.MEDIUM,
-                            url = page.url,
-                            description = "No `og:image` meta tag found for social preview cards.",
+                            affectedUrl = page.url,
+                            explanation = "No `og:image` meta tag found for social preview cards.",
                             evidence = "Missing <meta property=\"og:image\">",
-                            recommendation = "Provide an `og:image` URL with optimal dimensions (e.g. 1200x630px)."
+                            recommendedFix = "Provide an `og:image` URL with optimal dimensions (e.g. 1200x630px)."
                         )
                     )
                 }
@@ -132,10 +132,10 @@ class SocialAndSecurityRules : SeoAuditRule {
                             ruleName = "Missing Twitter Card Tag",
                             category = RuleCategory.OPEN_GRAPH_SOCIAL,
                             severity = IssueSeverity.LOW,
-                            url = page.url,
-                            description = "Missing `<meta name=\"twitter:card\" content=\"summary_large_image\">` tag.",
+                            affectedUrl = page.url,
+                            explanation = "Missing `<meta name=\"twitter:card\" content=\"summary_large_image\">` tag.",
                             evidence = "Missing twitter:card",
-                            recommendation = "Add a Twitter card declaration for X/Twitter sharing cards."
+                            recommendedFix = "Add a Twitter card declaration for X/Twitter sharing cards."
                         )
                     )
                 }

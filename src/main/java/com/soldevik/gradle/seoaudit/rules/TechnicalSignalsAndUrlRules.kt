@@ -29,10 +29,10 @@ class TechnicalSignalsAndUrlRules : SeoAuditRule {
                         ruleName = "Slow HTML Response Time",
                         category = RuleCategory.TECHNICAL_PERFORMANCE,
                         severity = IssueSeverity.MEDIUM,
-                        url = page.url,
-                        description = "HTML response time was ${page.responseTimeMs}ms, exceeding the 2000ms threshold.",
+                        affectedUrl = page.url,
+                        explanation = "HTML response time was ${page.responseTimeMs}ms, exceeding the 2000ms threshold.",
                         evidence = "${page.responseTimeMs} ms",
-                        recommendation = "Optimize server-side rendering, enable bytecode caching, or review CDN edge caching."
+                        recommendedFix = "Optimize server-side rendering, enable bytecode caching, or review CDN edge caching."
                     )
                 )
             }
@@ -45,10 +45,10 @@ class TechnicalSignalsAndUrlRules : SeoAuditRule {
                         ruleName = "Large HTML Document Size",
                         category = RuleCategory.TECHNICAL_PERFORMANCE,
                         severity = IssueSeverity.LOW,
-                        url = page.url,
-                        description = "Downloaded HTML document size is ${(page.byteSize / 1024.0).toInt()} KB.",
+                        affectedUrl = page.url,
+                        explanation = "Downloaded HTML document size is ${(page.byteSize / 1024.0).toInt()} KB.",
                         evidence = "${page.byteSize} bytes",
-                        recommendation = "Minify HTML and avoid excessive inlined base64 scripts or images in the DOM."
+                        recommendedFix = "Minify HTML and avoid excessive inlined base64 scripts or images in the DOM."
                     )
                 )
             }
@@ -69,10 +69,10 @@ class TechnicalSignalsAndUrlRules : SeoAuditRule {
                             ruleName = "Long URL Pattern",
                             category = RuleCategory.URL_QUALITY,
                             severity = IssueSeverity.LOW,
-                            url = page.url,
-                            description = "URL length is ${page.url.length} characters (exceeds 120 characters).",
+                            affectedUrl = page.url,
+                            explanation = "URL length is ${page.url.length} characters (exceeds 120 characters).",
                             evidence = page.url,
-                            recommendation = "Keep URLs concise, readable, and structured hierarchically."
+                            recommendedFix = "Keep URLs concise, readable, and structured hierarchically."
                         )
                     )
                 }
@@ -85,10 +85,10 @@ class TechnicalSignalsAndUrlRules : SeoAuditRule {
                             ruleName = "Uppercase Characters in URL Path",
                             category = RuleCategory.URL_QUALITY,
                             severity = IssueSeverity.LOW,
-                            url = page.url,
-                            description = "URL contains uppercase letters which can create duplicate content issues on case-sensitive servers.",
+                            affectedUrl = page.url,
+                            explanation = "URL contains uppercase letters which can create duplicate content issues on case-sensitive servers.",
                             evidence = pathSegment,
-                            recommendation = "Use lowercase characters for URL paths."
+                            recommendedFix = "Use lowercase characters for URL paths."
                         )
                     )
                 }
@@ -101,10 +101,10 @@ class TechnicalSignalsAndUrlRules : SeoAuditRule {
                             ruleName = "Complex Query String",
                             category = RuleCategory.URL_QUALITY,
                             severity = IssueSeverity.LOW,
-                            url = page.url,
-                            description = "URL has ${query.split("&").size} query parameters.",
+                            affectedUrl = page.url,
+                            explanation = "URL has ${query.split("&").size} query parameters.",
                             evidence = query,
-                            recommendation = "Review canonical tags or clean URL rewrite rules."
+                            recommendedFix = "Review canonical tags or clean URL rewrite rules."
                         )
                     )
                 }
@@ -127,10 +127,10 @@ class TechnicalSignalsAndUrlRules : SeoAuditRule {
                                 ruleName = "Malformed Hreflang Annotation",
                                 category = RuleCategory.INTERNATIONAL_MOBILE,
                                 severity = IssueSeverity.MEDIUM,
-                                url = page.url,
-                                description = "Hreflang link tag is missing a valid hreflang attribute or href.",
+                                affectedUrl = page.url,
+                                explanation = "Hreflang link tag is missing a valid hreflang attribute or href.",
                                 evidence = linkTag.outerHtml(),
-                                recommendation = "Ensure hreflang follows ISO 639-1 language and optional ISO 3166-1 Alpha 2 region (e.g. 'en-US' or 'x-default')."
+                                recommendedFix = "Ensure hreflang follows ISO 639-1 language and optional ISO 3166-1 Alpha 2 region (e.g. 'en-US' or 'x-default')."
                             )
                         )
                     }

@@ -43,11 +43,11 @@ class ScoringEngine(private val thresholds: ThresholdsConfig) {
                 category = category,
                 score = score,
                 totalIssues = catFindings.size,
-                critical = crit,
-                high = high,
-                medium = med,
-                low = low,
-                info = info
+                criticalIssues = crit,
+                highIssues = high,
+                mediumIssues = med,
+                lowIssues = low,
+                infoIssues = info
             )
         }
 
@@ -87,15 +87,15 @@ class ScoringEngine(private val thresholds: ThresholdsConfig) {
 
         return AuditSummary(
             overallScore = overallScore,
-            totalPages = totalPages,
-            totalPagesSkipped = totalSkipped,
-            totalPagesFailed = totalFailed,
+            totalPagesAudited = totalPages,
+            totalUrlsSkipped = totalSkipped,
+            totalFailedRequests = totalFailed,
             crawlDurationMs = crawlDurationMs,
             categoryScores = categoryScores,
             issuesBySeverity = issuesBySeverity,
             totalIssues = findings.size,
             qualityGatePassed = qualityGatePassed,
-            qualityGateFailures = failureReasons
+            qualityGateFailureReasons = failureReasons
         )
     }
 }

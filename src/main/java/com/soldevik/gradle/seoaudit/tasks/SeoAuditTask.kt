@@ -10,7 +10,7 @@ import com.soldevik.gradle.seoaudit.models.CrawlConfiguration
 import com.soldevik.gradle.seoaudit.models.CrawledPage
 import com.soldevik.gradle.seoaudit.models.IssueSeverity
 import com.soldevik.gradle.seoaudit.models.PageAuditResult
-import com.soldevik.gradle.seoaudit.models.SeoFinding
+import com.soldevik.gradle.seoaudit.models.AuditFinding
 import com.soldevik.gradle.seoaudit.reports.ReportGenerator
 import com.soldevik.gradle.seoaudit.rules.SeoAuditEngine
 import com.soldevik.gradle.seoaudit.scoring.ScoringEngine
@@ -72,7 +72,7 @@ abstract class SeoAuditTask : DefaultTask() {
 
         // 1. Crawl the website
         val crawlConfig = CrawlConfiguration(
-            targetUrl = targetUrl,
+            websiteUrl = targetUrl,
             maxPages = ext.crawl.maxPages.get(),
             maxDepth = ext.crawl.maxDepth.get(),
             concurrency = ext.crawl.concurrency.get(),
@@ -86,19 +86,14 @@ abstract class SeoAuditTask : DefaultTask() {
         )
 
         val crawler = WebsiteCrawler(crawlConfig) { msg -> logger.info("[SEO Crawler] $msg") }
-        val crawledPages = if (ext.crawl.enabled.get()) {
-            crawler.crawl()
-        } else {
-            val page = crawler.crawlSingleUrl(targetUrl)
-            mapOf(targetUrl to page)
-        }
+        val crawledPages = crawlPages(crawler, ext, targetUrl)
 
         val crawlElapsed = System.currentTimeMillis() - startTime
         logger.lifecycle("Crawled ${crawledPages.size} page(s) in ${crawlElapsed}ms")
 
         // 2. Audit each page and compile results
-        val engine = SeoAuditEngine(ext.rules)
-        val allFindings = mutableListOf<SeoFinding>()
+        val engine = createAuditEngine(ext)
+        val allFindings = mutableListOf<AuditFinding>()
         val pageResults = mutableListOf<PageAuditResult>()
 
         for ((url, page) in crawledPages) {
@@ -111,7 +106,7 @@ abstract class SeoAuditTask : DefaultTask() {
                     url = url,
                     statusCode = page.statusCode,
                     responseTimeMs = page.responseTimeMs,
-                    sizeKb = page.byteSize / 1024.0,
+                    htmlSizeKb = page.byteSize / 1024.0,
                     depth = page.depth,
                     findings = pageFindings
                 )
@@ -124,22 +119,15 @@ abstract class SeoAuditTask : DefaultTask() {
         val summary = scoringEngine.calculateSummary(allFindings, crawledPages.size, 0, brokenLinksCount, crawlElapsed)
 
         val reportData = AuditReportData(
-            targetUrl = targetUrl,
+            targetWebsite = targetUrl,
             summary = summary,
             findings = allFindings,
-            crawledPages = pageResults,
-            siteMap = crawledPages.keys.toList()
+            pageResults = pageResults,
+            crawledPagesSummary = crawledPages.keys.toList()
         )
 
         // 4. Render configured output formats
-        val reportGen = ReportGenerator()
-        reportGen.generateReports(
-            data = reportData,
-            outputDir = outDir,
-            generateHtml = ext.reports.html.get(),
-            generateJson = ext.reports.json.get(),
-            generateXml = ext.reports.xml.get()
-        )
+        generateReports(ext, reportData, outDir)
 
         // Store the raw report data as JSON next to the reports
         val cachedReportFile = File(outDir, "latest-audit-data.json")
@@ -148,6 +136,48 @@ abstract class SeoAuditTask : DefaultTask() {
         mapper.writeValue(cachedReportFile, reportData)
 
         printConsoleSummary(summary, outDir)
+    }
+
+    /**
+     * Fetches the pages to audit.
+     */
+    protected open fun crawlPages(crawler: WebsiteCrawler, ext: SeoAuditExtension, targetUrl: String): Map<String, CrawledPage> {
+        return if (ext.crawl.enabled.get()) {
+            crawler.crawl()
+        } else {
+            val page = crawler.crawlSingleUrl(targetUrl)
+            mapOf(targetUrl to page)
+        }
+    }
+
+    /**
+     * Creates the engine that audits each page.
+     */
+    protected open fun createAuditEngine(ext: SeoAuditExtension) = SeoAuditEngine(ext.rules)
+
+    /**
+     * Renders the report formats that the extension enables.
+     */
+    protected fun generateReports(ext: SeoAuditExtension, reportData: AuditReportData, outDir: File) {
+        val reportGen = ReportGenerator()
+        reportGen.generateReports(
+            reportData = reportData,
+            outputDir = outDir,
+            generateHtml = ext.reports.html.get(),
+            generateJson = ext.reports.json.get(),
+            generateXml = ext.reports.xml.get()
+        )
+    }
+
+    /**
+     * Reads the audit data that the last seoAudit run stored.
+     */
+    protected fun readSavedReportData(): AuditReportData {
+        val cachedReportFile = File(outputDirectory.asFile.get(), "latest-audit-data.json")
+        if (!cachedReportFile.exists()) {
+            throw GradleException("No saved SEO audit data at ${cachedReportFile.absolutePath}. Run seoAudit first.")
+        }
+        return ObjectMapper().registerKotlinModule().readValue(cachedReportFile, AuditReportData::class.java)
     }
 
     protected fun getEffectiveUrl(ext: SeoAuditExtension): String {
