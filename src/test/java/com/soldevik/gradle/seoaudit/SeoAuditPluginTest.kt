@@ -28,12 +28,15 @@ class SeoAuditPluginTest {
             "/" to page(
                 "Home of the Test Shop for Audits",
                 "<h1>Home</h1><a href=\"/about.html\">About</a><a href=\"/products.html\">Products</a>" +
-                    "<a href=\"/missing.html\">Gone</a><img src=\"/a.png\" width=\"1\" height=\"1\">"
+                    "<a href=\"/missing.html\">Gone</a><img src=\"/a.png\" width=\"1\" height=\"1\"><a href=\"/docs\">Docs</a>"
             ),
+            "/docs" to "REDIRECT /docs/",
+            "/docs/" to page("Documentation of the Test Shop", "<h1>Docs</h1><a href=\"gone.html\">Gone</a>"),
             "/about.html" to page("About the Test Shop and Products", "<h1>About</h1><a href=\"/\">Home</a>", head = ""),
             "/products.html" to page("About the Test Shop and Products", "<h1>Products</h1>"),
             "/orphan.html" to page("A Page That No Link Reaches At All", "<h1>Orphan</h1>"),
-            "/robots.txt" to "User-agent: *\nSitemap: BASE/sitemap.xml\n",
+            "/robots.txt" to "User-agent: *\nSitemap: BASE/sitemap-index.xml\n",
+            "/sitemap-index.xml" to "<sitemapindex><sitemap><loc>BASE/sitemap.xml</loc></sitemap></sitemapindex>",
             "/sitemap.xml" to "<urlset><url><loc>BASE/</loc></url><url><loc>BASE/orphan.html</loc></url></urlset>"
         )
     )
@@ -80,7 +83,7 @@ class SeoAuditPluginTest {
         assertTrue(("META_TITLE_DUPLICATE" to "/products.html") in findings)
         assertTrue(("LINK_INTERNAL_BROKEN" to "/") in findings)
         assertTrue(("IMAGE_ALT_MISSING" to "/") in findings)
-        assertEquals(4, savedData().summary.totalPagesAudited)
+        assertEquals(6, savedData().summary.totalPagesAudited)
         listOf("index.html", "seo-audit.json", "seo-audit.xml").forEach { assertTrue(File(reportDir, it).isFile, it) }
 
         project.seoAudit.crawl.enabled.set(false)
@@ -103,7 +106,7 @@ class SeoAuditPluginTest {
     }
 
     @Test
-    fun `seoAuditSitemap audits the URLs of the sitemap that robots txt names`() {
+    fun `seoAuditSitemap audits the URLs of the sitemap index that robots txt names`() {
         project().run("seoAuditSitemap")
         assertEquals(listOf(site.url + "/", site.url + "/orphan.html"), savedData().crawledPagesSummary)
     }
@@ -124,6 +127,7 @@ class SeoAuditPluginTest {
         val categories = savedData().findings.map { it.category }.toSet()
         assertEquals(setOf(RuleCategory.CRAWLABILITY_INDEXABILITY, RuleCategory.LINK_ANALYSIS), categories)
         assertTrue(("LINK_INTERNAL_BROKEN" to "/") in findings())
+        assertTrue(("LINK_INTERNAL_BROKEN" to "/docs") in findings())
     }
 
     @Test

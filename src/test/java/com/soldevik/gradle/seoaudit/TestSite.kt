@@ -5,7 +5,8 @@ import java.net.InetSocketAddress
 
 /**
  * Serves fixed pages from an in-process HTTP server on 127.0.0.1 with a free port.
- * "BASE" in a body stands for the server's own address; a path with no page gets a 404.
+ * "BASE" in a body stands for the server's own address; a path with no page gets a 404,
+ * and a body "REDIRECT /path" a 301 to that path.
  */
 class TestSite(private val pages: Map<String, String>) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -16,6 +17,11 @@ class TestSite(private val pages: Map<String, String>) : AutoCloseable {
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
             val body = pages[path]
+            if (body != null && body.startsWith("REDIRECT ")) {
+                exchange.responseHeaders.add("Location", body.removePrefix("REDIRECT "))
+                exchange.sendResponseHeaders(301, -1)
+                return@createContext exchange.close()
+            }
             val type = when {
                 path.endsWith(".txt") -> "text/plain"
                 path.endsWith(".xml") -> "application/xml"

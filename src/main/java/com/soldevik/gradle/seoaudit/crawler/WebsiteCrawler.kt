@@ -140,7 +140,7 @@ class WebsiteCrawler(
         // 1. Check robots.txt compliance
         val robots = parsedRobots
         if (config.respectRobotsTxt && robots != null) {
-            if (!robots.isAllowed(path, config.userAgent)) {
+            if (!robots.isAllowed(path + (uri.rawQuery?.let { "?$it" } ?: ""), config.userAgent)) {
                 log("URL skipped due to robots.txt: ${item.url}")
                 return
             }
@@ -163,7 +163,7 @@ class WebsiteCrawler(
 
         // 4. Parse links and scan for internal targets
         if (page.statusCode in 200..299 && page.html.isNotEmpty() && item.depth < config.maxDepth) {
-            val doc = Jsoup.parse(page.html, item.url)
+            val doc = Jsoup.parse(page.html, page.finalUrl)
             val links = doc.select("a[href]")
             for (link in links) {
                 val absHref = link.attr("abs:href").trim()
@@ -229,6 +229,7 @@ class WebsiteCrawler(
                 responseTimeMs = elapsed,
                 byteSize = size,
                 depth = depth,
+                finalUrl = conn.url.toString(),
                 parentUrl = parentUrl
             )
         } catch (e: Exception) {

@@ -13,6 +13,8 @@ data class CrawledPage(
     val responseTimeMs: Long,
     val byteSize: Long,
     val depth: Int,
+    /** The address the response came from, after any redirects */
+    val finalUrl: String = url,
     val parentUrl: String? = null,
     val error: String? = null
 ) : Serializable

@@ -17,12 +17,12 @@ class RobotsTxtParser {
             
             // find longest explicit allow rule matching
             val matchingAllow = applicableRule.allows
-                .filter { cleanPath.startsWith(it) }
+                .filter { matches(cleanPath, it) }
                 .maxByOrNull { it.length }
                 
             // find longest explicit disallow rule matching
             val matchingDisallow = applicableRule.disallows
-                .filter { cleanPath.startsWith(it) }
+                .filter { matches(cleanPath, it) }
                 .maxByOrNull { it.length }
                 
             return when {
@@ -31,6 +31,12 @@ class RobotsTxtParser {
                 matchingAllow == null && matchingDisallow != null -> matchingDisallow.isEmpty()
                 else -> matchingAllow!!.length >= matchingDisallow!!.length
             }
+        }
+
+        /** A rule is a path prefix, where '*' stands for any characters and a final '$' ends the path. */
+        private fun matches(path: String, rule: String): Boolean {
+            val pattern = rule.removeSuffix("$").split("*").joinToString(".*") { Regex.escape(it) }
+            return Regex(pattern + if (rule.endsWith("$")) "$" else "").matchesAt(path, 0)
         }
     }
 
@@ -41,6 +47,8 @@ class RobotsTxtParser {
         
         var currentAgent: String? = null
         var currentRule: RobotsTxtRule? = null
+        // Consecutive user-agent lines share the rules that follow them
+        var previousDirective: String? = null
 
         for (line in lines) {
             val cleanLine = line.substringBefore("#").trim()
@@ -58,8 +66,9 @@ class RobotsTxtParser {
                     if (currentRule != null && currentAgent != null) {
                         rules.add(currentRule)
                     }
+                    val sharedRule = currentRule?.takeIf { previousDirective == "user-agent" }
                     currentAgent = value
-                    currentRule = RobotsTxtRule(userAgent = currentAgent)
+                    currentRule = RobotsTxtRule(userAgent = currentAgent, disallows = sharedRule?.disallows ?: mutableListOf(), allows = sharedRule?.allows ?: mutableListOf())
                 }
                 "disallow" -> {
                     if (currentRule == null) {
@@ -87,6 +96,7 @@ class RobotsTxtParser {
                     }
                 }
             }
+            previousDirective = directive
         }
 
         // Add last rule

@@ -106,8 +106,11 @@ class ImageAndStructuredDataRules : SeoAuditRule {
                     val rootNode = jsonMapper.readTree(jsonText)
                     // Check if the "@type" attribute is present
                     if (rootNode.isObject) {
-                        val type = rootNode.get("@type")?.asText()
-                        if (type.isNullOrEmpty()) {
+                        // A top-level @graph holds the typed nodes; @type may be an array of types
+                        val types = (rootNode.get("@graph") ?: listOf(rootNode)).map { node ->
+                            node.get("@type")?.let { if (it.isArray) it.joinToString(",") { t -> t.asText() } else it.asText() }
+                        }
+                        if (types.any { it.isNullOrEmpty() }) {
                             findings.add(
                                 AuditFinding(
                                     ruleId = "STRUCTURED_DATA_TYPE_MISSING",

@@ -6,10 +6,14 @@ import com.soldevik.gradle.seoaudit.models.CrawledPage
 import com.soldevik.gradle.seoaudit.models.IssueSeverity
 import com.soldevik.gradle.seoaudit.models.RuleCategory
 import org.jsoup.nodes.Document
+import org.jsoup.parser.Parser
 
 class PageMetadataRules : SeoAuditRule {
     override val ruleId = "RULE_PAGE_METADATA"
     override val ruleName = "Page Title, Meta Description, Canonical & Directives"
+
+    // A title tag in any case and with any attributes
+    private val titleTag = Regex("<title\\b[^>]*>(.*?)</title\\s*>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
 
     override fun evaluate(
         page: CrawledPage,
@@ -103,7 +107,8 @@ class PageMetadataRules : SeoAuditRule {
                     // Check for duplicate titles on other pages
                     val otherPages = allPages.values.filter { it.url != page.url && it.html.isNotEmpty() }
                     val duplicates = otherPages.filter { other ->
-                        val otherTitle = other.html.substringAfter("<title>", "").substringBefore("</title>").trim()
+                        val rawTitle = titleTag.find(other.html)?.groupValues?.get(1) ?: ""
+                        val otherTitle = Parser.unescapeEntities(rawTitle, false).replace(Regex("\\s+"), " ").trim()
                         otherTitle.equals(titleText, ignoreCase = true)
                     }
                     if (duplicates.isNotEmpty()) {

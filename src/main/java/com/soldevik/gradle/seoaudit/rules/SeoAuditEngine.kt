@@ -20,7 +20,7 @@ class SeoAuditEngine(
     fun auditPage(page: CrawledPage, allPages: Map<String, CrawledPage>): List<AuditFinding> {
         val doc = if (page.html.isNotEmpty()) {
             try {
-                Jsoup.parse(page.html, page.url)
+                Jsoup.parse(page.html, page.finalUrl)
             } catch (e: Exception) {
                 null
             }

@@ -25,10 +25,11 @@ abstract class SeoAuditSitemapTask : SeoAuditTask() {
         val declaredSitemaps = if (robots.statusCode == 200) RobotsTxtParser().parse(robots.html).sitemaps else emptyList()
         val sitemapUrls = declaredSitemaps.ifEmpty { listOf(origin.resolve("/sitemap.xml").toString()) }
 
+        // A sitemap index lists child sitemaps, whose URLs are read in turn
         val pageUrls = sitemapUrls.flatMap { sitemapUrl ->
-            val sitemap = crawler.fetchRaw(sitemapUrl, "application/xml")
-            Jsoup.parse(sitemap.html, sitemapUrl, Parser.xmlParser()).select("url > loc").map { it.text().trim() }
-        }.filter { it.isNotEmpty() }.distinct().take(ext.crawl.maxPages.get())
+            val sitemap = readSitemap(crawler, sitemapUrl)
+            sitemap.select("url > loc") + sitemap.select("sitemap > loc").flatMap { readSitemap(crawler, it.text().trim()).select("url > loc") }
+        }.map { it.text().trim() }.filter { it.isNotEmpty() }.distinct().take(ext.crawl.maxPages.get())
 
         if (pageUrls.isEmpty()) {
             throw GradleException("No URLs found in the XML sitemap(s): ${sitemapUrls.joinToString()}")
@@ -36,4 +37,7 @@ abstract class SeoAuditSitemapTask : SeoAuditTask() {
         logger.lifecycle("Sitemap lists ${pageUrls.size} URL(s) to audit")
         return pageUrls.associateWith { crawler.crawlSingleUrl(it) }
     }
+
+    private fun readSitemap(crawler: WebsiteCrawler, sitemapUrl: String) =
+        Jsoup.parse(crawler.fetchRaw(sitemapUrl, "application/xml").html, sitemapUrl, Parser.xmlParser())
 }

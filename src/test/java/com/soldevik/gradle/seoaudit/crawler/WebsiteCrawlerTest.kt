@@ -9,17 +9,19 @@ import org.junit.jupiter.api.Test
 
 class WebsiteCrawlerTest {
 
-    // A chain / -> /a.html -> /b.html -> /c.html, with /private/x.html and /docs/d.html off the start page
+    // A chain / -> /a.html -> /b.html -> /c.html, with /private/x.html and /docs/d.html off the start page;
+    // /docs redirects to /docs/, and robots.txt keeps out addresses with a query
     private val site = TestSite(
         mapOf(
-            "/" to page("Start", "<a href=\"/a.html\">a</a><a href=\"/private/x.html\">x</a><a href=\"/docs/d.html\">d</a>"),
+            "/" to page("Start", "<a href=\"/a.html\">a</a><a href=\"/private/x.html\">x</a><a href=\"/docs/d.html\">d</a><a href=\"/a.html?print=1\">p</a>"),
             "/a.html" to page("A", "<a href=\"/b.html\">b</a>"),
             "/b.html" to page("B", "<a href=\"/c.html\">c</a>"),
             "/c.html" to page("C", ""),
             "/private/x.html" to page("X", ""),
             "/docs/d.html" to page("D", ""),
-            "/docs/" to page("Docs", "<a href=\"/docs/d.html\">d</a><a href=\"/a.html\">a</a>"),
-            "/robots.txt" to "User-agent: *\nDisallow: /private/\n"
+            "/docs/" to page("Docs", "<a href=\"d.html\">d</a><a href=\"/a.html\">a</a>"),
+            "/docs" to "REDIRECT /docs/",
+            "/robots.txt" to "User-agent: *\nDisallow: /private/\nDisallow: /*?\n"
         )
     )
 
@@ -34,7 +36,7 @@ class WebsiteCrawlerTest {
     @Test
     fun `robots txt Disallow is obeyed, and ignored when respectRobotsTxt is off`() {
         assertEquals(setOf("/", "/a.html", "/b.html", "/c.html", "/docs/d.html"), crawl())
-        assertEquals(6, crawl { copy(respectRobotsTxt = false) }.size)
+        assertEquals(7, crawl { copy(respectRobotsTxt = false) }.size)
     }
 
     @Test
@@ -51,6 +53,11 @@ class WebsiteCrawlerTest {
     fun `maxDepth stops following links below that depth`() {
         assertEquals(setOf("/"), crawl { copy(maxDepth = 0) })
         assertEquals(setOf("/", "/a.html", "/docs/d.html"), crawl { copy(maxDepth = 1) })
+    }
+
+    @Test
+    fun `links on a redirected page resolve against the address it redirected to`() {
+        assertEquals(setOf("/docs", "/docs/d.html", "/a.html"), crawl("/docs") { copy(maxDepth = 1) })
     }
 
     @Test

@@ -28,6 +28,22 @@ class RobotsTxtParserTest {
     }
 
     @Test
+    fun `consecutive user-agent lines share the rules that follow them`() {
+        val robots = parser.parse("User-agent: SiteAuditBot\nUser-agent: OtherBot\nDisallow: /tmp/\n\nUser-agent: *\nDisallow:\n")
+        assertFalse(robots.isAllowed("/tmp/x", "SiteAuditBot/1.0"))
+        assertFalse(robots.isAllowed("/tmp/x", "OtherBot"))
+        assertTrue(robots.isAllowed("/tmp/x", "ThirdBot"))
+    }
+
+    @Test
+    fun `a star in a rule matches any characters and a final dollar ends the path`() {
+        val robots = parser.parse("User-agent: *\nDisallow: /*.pdf$\nDisallow: /shop/\nAllow: /shop/*/public\n")
+        assertFalse(robots.isAllowed("/files/a.pdf"))
+        assertTrue(robots.isAllowed("/files/a.pdf.html"))
+        assertTrue(robots.isAllowed("/shop/tents/public"))
+    }
+
+    @Test
     fun `Sitemap lines are collected once each`() {
         val robots = parser.parse("Sitemap: https://a.example/s1.xml\nUser-agent: *\nSitemap: https://a.example/s1.xml\nSitemap: https://a.example/s2.xml\n")
         assertEquals(listOf("https://a.example/s1.xml", "https://a.example/s2.xml"), robots.sitemaps)

@@ -66,9 +66,8 @@ class SeoAuditRulesTest {
             PageMetadataRules().ids(long)
         )
 
-        val head = "<title>Storm Tents for Every Season and Trail</title>"
-        val first = page("", head, url = "https://shop.example/a")
-        val second = page("", head, url = "https://shop.example/b")
+        val first = page("", "<title>Storm Tents &amp; Packs for Every Trail</title>", url = "https://shop.example/a")
+        val second = page("", "<TITLE lang=\"en\">Storm Tents &amp; Packs for Every Trail</TITLE>", url = "https://shop.example/b")
         assert("META_TITLE_DUPLICATE" in PageMetadataRules().ids(first, listOf(first, second)))
         assert("META_TITLE_DUPLICATE" !in PageMetadataRules().ids(first))
     }
@@ -119,9 +118,10 @@ class SeoAuditRulesTest {
     }
 
     @Test
-    fun `structured data - empty, malformed and untyped JSON-LD`() {
+    fun `structured data - empty, malformed and untyped JSON-LD, typed by a graph or a type array`() {
         val ld = { json: String -> "<script type=\"application/ld+json\">$json</script>" }
-        val blocks = page(ld("") + ld("{ \"@type\": ") + ld("{ \"name\": \"Tent\" }") + ld("{ \"@type\": \"Product\" }"))
+        val typed = ld("{ \"@type\": \"Product\" }") + ld("{ \"@graph\": [{ \"@type\": \"Organization\" }] }") + ld("{ \"@type\": [\"Product\", \"Thing\"] }")
+        val blocks = page(ld("") + ld("{ \"@type\": ") + ld("{ \"name\": \"Tent\" }") + typed)
         assertEquals(
             listOf("STRUCTURED_DATA_EMPTY", "STRUCTURED_DATA_JSON_SYNTAX_ERROR", "STRUCTURED_DATA_TYPE_MISSING"),
             ImageAndStructuredDataRules().findings(blocks).map { it.ruleId }
