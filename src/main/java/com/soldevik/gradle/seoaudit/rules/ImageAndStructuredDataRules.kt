@@ -34,7 +34,6 @@ class ImageAndStructuredDataRules : SeoAuditRule {
                 val hasAlt = img.hasAttr("alt")
                 val isDecorative = img.attr("role").equals("presentation", ignoreCase = true) ||
                                    img.attr("aria-hidden").equals("true", ignoreCase = true)
-                val src = img.attr("src")
 
                 if (!hasAlt && !isDecorative) {
                     missingAltCount++

@@ -78,7 +78,6 @@ class SocialAndSecurityRules : SeoAuditRule {
                 val ogTitle = document.select("meta[property=og:title]").attr("content")
                 val ogDescription = document.select("meta[property=og:description]").attr("content")
                 val ogImage = document.select("meta[property=og:image]").attr("content")
-                val ogUrl = document.select("meta[property=og:url]").attr("content")
 
                 if (ogTitle.isEmpty()) {
                     findings.add(
