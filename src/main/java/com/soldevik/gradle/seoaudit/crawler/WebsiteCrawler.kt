@@ -122,8 +122,7 @@ class WebsiteCrawler(
     }
 
     private fun hasActiveThreads(executor: ExecutorService): Boolean {
-        val executor = executor as? ThreadPoolExecutor
-        return (executor?.activeCount ?: 0) > 0
+        return ((executor as? ThreadPoolExecutor)?.activeCount ?: 0) > 0
     }
 
     private fun enqueueUrl(url: String, depth: Int, parentUrl: String?) {

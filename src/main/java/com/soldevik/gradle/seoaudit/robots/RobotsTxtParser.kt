@@ -9,7 +9,7 @@ class RobotsTxtParser {
         fun isAllowed(urlPath: String, userAgent: String = "SoldeVikBot"): Boolean {
             // Find a rule that applies to this user agent
             // A group naming this user agent comes before the "*" group
-            var applicableRule = rules.find { it.userAgent != "*" && userAgent.contains(it.userAgent, ignoreCase = true) }
+            val applicableRule = rules.find { it.userAgent != "*" && userAgent.contains(it.userAgent, ignoreCase = true) }
                 ?: rules.find { it.userAgent == "*" } ?: return true
             
             // Normalize path
