@@ -115,8 +115,8 @@ abstract class SeoAuditTask : DefaultTask() {
 
         // 3. Score results and generate report aggregates
         val scoringEngine = ScoringEngine(ext.thresholds)
-        val brokenLinksCount = crawledPages.values.count { it.statusCode >= 400 || it.statusCode == 0 }
-        val summary = scoringEngine.calculateSummary(allFindings, crawledPages.size, 0, brokenLinksCount, crawlElapsed)
+        val failedRequestsCount = crawledPages.values.count { it.statusCode >= 400 || it.statusCode == 0 }
+        val summary = scoringEngine.calculateSummary(allFindings, crawledPages.size, 0, failedRequestsCount, crawlElapsed)
 
         val reportData = AuditReportData(
             targetWebsite = targetUrl,
